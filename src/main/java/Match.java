@@ -449,7 +449,21 @@ public class Match {
         this.sides[0] = new Side(this.game, this, this.gauge, true, true);
         this.sides[1] = new Side(this.game, this, this.gauge, false, false);
     }
-    public void persist(DataInputStream in, DataOutputStream out, boolean saving) throws IOException {}
+    /**
+     * What outlives a match: the hit count (column 1) and the progress (column 3) of each
+     * upgrades row.
+     */
+    public void persist(DataInputStream in, DataOutputStream out, boolean saving) throws IOException {
+        for (int i = 0; i < 5; ++i) {
+            if (saving) {
+                out.writeInt(this.upgrades[i][1]);
+                out.writeInt(this.upgrades[i][3]);
+            } else {
+                this.upgrades[i][1] = in.readInt();
+                this.upgrades[i][3] = in.readInt();
+            }
+        }
+    }
 
     /**
      * Loads one asset per call and returns true only after the final step. Step 0 is the
