@@ -910,7 +910,7 @@ public class Match {
 
             this.paintHud(graphics);
 
-            if (!this.sides[this.activeSide].human && this.barY != -1 && this.barLevel > 0 && (this.sides[this.activeSide].pose == 1 || this.sides[this.activeSide].pose == 2)) {
+            if (this.barY != -1 && this.barLevel > 0 && (this.sides[this.activeSide].pose == 1 || this.sides[this.activeSide].pose == 2)) {
                 // barLevel >> 4 is scaled to the 41-pixel bar. For example, 800 → 50 → 20 px. At
                 // 1440 or more the bar is forced full and alternates red and yellow every frame.
                 int fill = (this.barLevel >> 4) * 41 / 100;

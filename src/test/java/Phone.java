@@ -5,6 +5,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -35,6 +37,12 @@ public class Phone {
             MIDletBridge.setThreadMIDletContext(new MIDletContext());
             midlet = new Main();
             MIDletBridge.setCurrentMIDlet(midlet);
+        }
+        // Each test starts from a new profile.
+        try {
+            RecordStore.deleteRecordStore("profile");
+        } catch (RecordStoreException e) {
+            ;
         }
         return new Game(midlet);
     }
