@@ -157,8 +157,10 @@ public class Side {
                 this.pose = 0;
                 this.match.barLevel = 0;
                 this.setAnimation(ANIM_READY, false);
-            } else if (this.human && this.game.firePressed || !this.human && this.match.barLevel >= this.targetLevel) {
+            } else if (this.human && this.game.firePressed) {
                 this.game.firePressed = false;
+                this.strike(i);
+            } else if (!this.human && this.match.barLevel >= this.targetLevel) {
                 this.strike(i);
             }
         }
@@ -270,6 +272,11 @@ public class Side {
      * Training's side 0 only feeds.
      */
     private void swing(int i) {
+        if (this.swingTimer > 0) {
+            --this.swingTimer;
+        }
+
+        boolean swinging = this.match.difficulty != 2;
         if (this.human) {
             if (this.game.firePressed && this.swingTimer == 0) {
                 this.game.firePressed = false;
@@ -283,16 +290,15 @@ public class Side {
                 }
                 this.setAnimation(animation, true);
             }
+            swinging = this.swingTimer > 0;
+        }
 
-            if (this.swingTimer > 0) {
-                --this.swingTimer;
-                if (this.inReach()) {
-                    this.swingTimer = 0;
-                    this.hitBall(i);
-                }
+        // The swing plays on after the hit; the ball, now going away, is out of reach.
+        if (swinging && this.inReach()) {
+            if (!this.human) {
+                this.swingTimer = 7;
+                this.setAnimation(ANIM_FOREHAND, true);
             }
-        } else if (this.match.difficulty != 2 && this.inReach()) {
-            this.setAnimation(ANIM_FOREHAND, true);
             this.hitBall(i);
         }
     }

@@ -9,10 +9,10 @@ public class PlayTest {
     private Match match;
     private Gauge ball;
 
-    // An exhibition past its intro, the player to serve
-    private void exhibition() throws Exception {
+    // A mode from the main menu past its intro; in an exhibition the player serves first.
+    private void play(int item) throws Exception {
         this.game  = Phone.start();
-        Phone.choose(this.game, 1);
+        Phone.choose(this.game, item);
         this.match = this.game.match;
         this.ball  = this.match.gauge;
         Phone.until(this.game, () -> this.match.state == 1, 100);
@@ -49,7 +49,7 @@ public class PlayTest {
 
     @Test
     public void aPlayerWhoTimesFireWinsAMatch() throws Exception {
-        this.exhibition();
+        this.play(1);
         Side player = this.match.sides[1];
         Phone.until(this.game, () -> {
             this.game.leftHeld  = false;
@@ -73,7 +73,7 @@ public class PlayTest {
 
     @Test
     public void deuceAdvantageLostAndGame() throws Exception {
-        this.exhibition();
+        this.play(1);
         this.match.sides[0].points = 3;
         this.match.sides[1].points = 2;
         this.point(1);
@@ -92,7 +92,7 @@ public class PlayTest {
 
     @Test
     public void aFaultGivesASecondServeFromTheSameCourtAndTwoAreADoubleFault() throws Exception {
-        this.exhibition();
+        this.play(1);
         assertEquals(4, this.match.direction);
         // A full bar goes long.
         this.serve(1440);
@@ -111,7 +111,7 @@ public class PlayTest {
 
     @Test
     public void outNetAndDoubleBounceGiveThePointToTheRightSide() throws Exception {
-        this.exhibition();
+        this.play(1);
         Side computer = this.match.sides[0];
         Side player   = this.match.sides[1];
         this.point(1);
@@ -132,7 +132,7 @@ public class PlayTest {
 
     @Test
     public void aPointTheComputerWonIsReplayedThenPlayGoesOn() throws Exception {
-        this.exhibition();
+        this.play(1);
         this.shot(1, 2600, 3000);
         Phone.until(this.game, () -> this.match.state == 4, 200);
         Phone.until(this.game, () -> this.match.state == 1, 200);
@@ -143,7 +143,7 @@ public class PlayTest {
     @Test
     public void theSecondGameWonEndsTheMatchWithItsAnnouncement() throws Exception {
         for (int winner = 0; winner < 2; ++winner) {
-            this.exhibition();
+            this.play(1);
             this.match.sides[winner].setsWon = 1;
             this.match.sides[winner].points = 3;
             this.point(winner);
@@ -158,7 +158,7 @@ public class PlayTest {
 
     @Test
     public void aServeInCountsTowardsTheServeSkill() throws Exception {
-        this.exhibition();
+        this.play(1);
         // Stat 12: five serves in fill 20 points of progress; from 90 that wraps to 10.
         this.game.sprites.playerStats[4] = 12;
         this.match.upgrades[4][1] = 4;
@@ -175,10 +175,7 @@ public class PlayTest {
 
     @Test
     public void trainingFeedsTheNextBallAtOnceAndKeepsNoScore() throws Exception {
-        this.game  = Phone.start();
-        Phone.choose(this.game, 2);
-        this.match = this.game.match;
-        this.ball  = this.match.gauge;
+        this.play(2);
         Phone.until(this.game, () -> this.ball.state == 2, 200);
         assertEquals(0, this.ball.hitter);
         // Not returned, the ball bounces twice and the next is in the coach's hand at once.
