@@ -165,6 +165,7 @@ public class Sprites {
     public void drawSprite(Graphics graphics, int id, int x, int y, int transform, int anchor) {
         int[] rect = spriteRects[id];
         if (this.images[rect[4]] != null) {
+            graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
             graphics.drawRegion(this.images[rect[4]], rect[0], rect[1], rect[2], rect[3], transform, x, y, anchor);
         }
     }

@@ -47,8 +47,12 @@ public class Phone {
         return new Game(midlet);
     }
 
+    // The last frame painted.
+    public static Image screen;
+
     public static void frames(Game game, int count) {
-        Graphics graphics = Image.createImage(game.screenWidth, game.screenHeight).getGraphics();
+        screen = Image.createImage(game.screenWidth, game.screenHeight);
+        Graphics graphics = screen.getGraphics();
         for (int i = 0; i < count; ++i) {
             game.frameTime = 40L;
             ++Game.frameCounter;
