@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,15 +21,9 @@ public class LoadingTest {
 
     // A sheet whose rewritten PLTE chunk had a wrong CRC would not decode here (the build stops
     // a test run that hangs in the decoder).
-    private static int firstPixel(Image image) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     private static void assertSheets(Game game, int first, int last, int row) throws Exception {
         for (int i = first; i <= last; ++i) {
-            assertEquals(paletteColour(row), firstPixel(game.sprites.images[i]));
+            assertEquals(paletteColour(row), Phone.pixel(game.sprites.images[i], 0, 0) & 0xFFFFFF);
         }
     }
 

@@ -66,6 +66,12 @@ public class Phone {
         }
     }
 
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
     // Runs frames until done holds; fails past the limit.
     public static void until(Game game, BooleanSupplier done, int limit) {
         for (int i = 0; !done.getAsBoolean(); ++i) {

@@ -96,12 +96,9 @@ public class PlayTest {
         this.match.sides[1].points = 3;
         this.shot(0, 0, -200);
         Phone.until(this.game, () -> this.match.turnActive && this.match.announcement == -1, 200);
-        int[] rect  = Sprites.spriteRects[Sprites.SCOREBOARD];
-        int[] board = new int[1];
-        int[] shown = new int[1];
-        this.game.sprites.images[rect[4]].getRGB(board, 0, 1, rect[0] + 2, rect[1] + 2, 1, 1);
-        Phone.screen.getRGB(shown, 0, 1, this.game.centerX - (rect[2] >> 1) + 2, this.game.centerY - (rect[3] >> 1) + 2, 1, 1);
-        assertEquals(board[0], shown[0]);
+        int[] rect = Sprites.spriteRects[Sprites.SCOREBOARD];
+        assertEquals(Phone.pixel(this.game.sprites.images[rect[4]], rect[0] + 2, rect[1] + 2),
+                     Phone.pixel(Phone.screen, this.game.centerX - (rect[2] >> 1) + 2, this.game.centerY - (rect[3] >> 1) + 2));
     }
 
     @Test
