@@ -1711,6 +1711,9 @@ public class Match {
         try {
             stream.readFully(data);
         } catch (Exception ignored) {}
+        try {
+            stream.close();
+        } catch (Exception ignored) {}
 
         // Find PLTE chunk offset
         boolean found = false;
