@@ -63,7 +63,7 @@ public class Gauge {
         this.hitter  = this.server();
         this.bounces = 0;
         // In training the feeds are no serves.
-        this.serve   = this.match.difficulty != 2;
+        this.serve   = this.match.mode != 2;
     }
 
     /**
@@ -171,7 +171,7 @@ public class Gauge {
             won.setAnimation(Side.ANIM_CHEER, true);
         }
         lost.setAnimation(Side.ANIM_TRAILING_FIRST + (Game.frameCounter & 1), true);
-        if (this.match.difficulty == 2) {
+        if (this.match.mode == 2) {
             return;
         }
 

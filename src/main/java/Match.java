@@ -27,7 +27,7 @@ public class Match {
     public int  barLevel;
     public int direction;
     public int  state;
-    public int difficulty;
+    public int mode;
     public int skinIndex;
     private boolean ready;
     private int    overlayY;
@@ -404,7 +404,7 @@ public class Match {
         this.barLevel = 0;
         this.direction = 1;
         this.state = 0;
-        this.difficulty = 0;
+        this.mode = 0;
         this.skinIndex = 0;
         this.ready = false;
         this.background = null;
@@ -490,7 +490,7 @@ public class Match {
     public boolean loadAsset(int step) {
         boolean done   = false;
         int     index  = Sprites.MATCH_FIRST_IMAGE + (step - 1);
-        boolean hard   = this.difficulty == 2;
+        boolean training = this.mode == 2;
 
         // Any failure is swallowed, so done stays false and the next call moves on. A failed image
         // is simply left null.
@@ -541,11 +541,11 @@ public class Match {
                             );
                         }
                     } else if (index >= Sprites.OPPONENT_FIRST_SHEET && index <= Sprites.OPPONENT_LAST_SHEET) {
-                        // Opponents numbered 10 and up use the alternate sheets. On difficulty 2
+                        // Opponents numbered 10 and up use the alternate sheets. In mode 2
                         // the opponent's part C row is swapped as well.
                         if (this.sprites.opponent < 10) {
                             this.sprites.images[index] = this.buildCharacterImage(
-                                hard,
+                                training,
                                 Sprites.imagePaths[index],
                                 Sprites.imageSizes[5 + (index - Sprites.OPPONENT_FIRST_SHEET)],
                                 this.sides[0].paletteA, this.sides[0].paletteB, this.sides[0].paletteC, this.sides[0].paletteD, this.sides[0].paletteE
@@ -554,7 +554,7 @@ public class Match {
                     } else if (index >= Sprites.OPPONENT_ALT_FIRST_SHEET && index <= Sprites.OPPONENT_ALT_LAST_SHEET) {
                         if (this.sprites.opponent >= 10) {
                             this.sprites.images[index] = this.buildCharacterImage(
-                                hard,
+                                training,
                                 Sprites.imagePaths[index],
                                 Sprites.imageSizes[14 + (index - Sprites.OPPONENT_ALT_FIRST_SHEET)],
                                 this.sides[0].paletteA, this.sides[0].paletteB, this.sides[0].paletteC, this.sides[0].paletteD, this.sides[0].paletteE
@@ -629,7 +629,7 @@ public class Match {
         this.active = false;
         this.holdPending = false;
         this.state = 0;
-        this.roundTime = roundDurations[this.difficulty];
+        this.roundTime = roundDurations[this.mode];
         this.secondDropPending = false;
         this.ended = false;
         this.game.frameTime = 0L;
@@ -656,8 +656,8 @@ public class Match {
         }
         this.reversed   = false;
         this.phaseTimer = 1000;
-        // On difficulty 2, side 0 starts. Otherwise side 1 does.
-        if (this.difficulty == 2) {
+        // In mode 2, side 0 starts. Otherwise side 1 does.
+        if (this.mode == 2) {
             this.activeSide = 0;
         } else {
             this.activeSide = 1;
@@ -746,11 +746,11 @@ public class Match {
                     this.gauge.update();
                     this.tickTimers();
                     this.recordHistory();
-                    if (this.gauge.state == 0 && (this.difficulty == 2 || this.elapsed >= 2000)) {
+                    if (this.gauge.state == 0 && (this.mode == 2 || this.elapsed >= 2000)) {
                         boolean replay = false;
                         // A replay runs only when the side in the lead is computer-controlled, and
-                        // never on difficulty 2.
-                        if (this.difficulty != 2 && !this.sides[this.leadSide].human) {
+                        // never in mode 2.
+                        if (this.mode != 2 && !this.sides[this.leadSide].human) {
                             replay = true;
                         }
 
@@ -1139,9 +1139,9 @@ public class Match {
             this.sides[winner + 1 & 1].pose = 6;
             this.bonusPoints = 0;
             if (this.doubleTurn) {
-                // Winning round 6 on difficulty 0 earns the trophy and 5 bonus points. Any other
+                // Winning round 6 in mode 0 earns the trophy and 5 bonus points. Any other
                 // match win earns 3.
-                if (this.game.sprites.round == 6 && this.difficulty == 0) {
+                if (this.game.sprites.round == 6 && this.mode == 0) {
                     this.sides[winner].setAnimation(Side.ANIM_TROPHY, true);
                     this.bonusPoints = 5;
                 } else {
@@ -1293,9 +1293,9 @@ public class Match {
     }
 
     private void tickTimers() {
-        // Upgrade flash timers (column 5) only count down on difficulty 2, the only mode that
+        // Upgrade flash timers (column 5) only count down in mode 2, the only mode that
         // draws the upgrade meters.
-        if (this.difficulty == 2) {
+        if (this.mode == 2) {
             for (int i = 0; i < 5; ++i) {
                 if (this.upgrades[i][5] > 0) {
                     int[] row = this.upgrades[i];
@@ -1329,7 +1329,7 @@ public class Match {
             }
 
         } else {
-            if (this.difficulty == 2) {
+            if (this.mode == 2) {
                 int labelWidth = 4 + this.game.textWidth(Strings.get(89), 3);
                 int lineHeight = this.game.fontHeights[3] + 2;
                 int left = 2;
@@ -1381,7 +1381,7 @@ public class Match {
                     graphics.drawLine(0, this.game.centerY - this.game.fontHeights[3], this.game.screenWidth, this.game.centerY - this.game.fontHeights[3]);
                     graphics.drawLine(0, this.game.centerY + this.game.fontHeights[3], this.game.screenWidth, this.game.centerY + this.game.fontHeights[3]);
                     String label;
-                    if (this.difficulty == 0) {
+                    if (this.mode == 0) {
                         if (this.sprites.round == 6) {
                             label = Strings.get(115);
                         } else if (this.sprites.round == 5) {
@@ -1392,7 +1392,7 @@ public class Match {
                             int roundNumber = 1 + (this.sprites.round - Sprites.tournamentRoundBase[Sprites.tournaments[this.sprites.tournament][1]]);
                             label = this.sprites.format(Strings.get(113), roundNumber);
                         }
-                    } else if (this.difficulty == 1) {
+                    } else if (this.mode == 1) {
                         label = Strings.get(41);
                     } else {
                         label = Strings.get(23);
@@ -1405,8 +1405,8 @@ public class Match {
                     this.countdown = (int)((long)this.countdown - this.game.frameTime);
                     if (this.countdown <= 0) {
                         // elapsed only advances here, in paint, while the score is up. update()
-                        // case 1 waits for elapsed ≥ 2000 before ending the turn (except on
-                        // difficulty 2), so the turn only ends if the HUD is painted with
+                        // case 1 waits for elapsed ≥ 2000 before ending the turn (except in
+                        // mode 2), so the turn only ends if the HUD is painted with
                         // timerRunning set.
                         this.elapsed = (int)((long)this.elapsed + this.game.frameTime);
                         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);

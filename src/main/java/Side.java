@@ -138,7 +138,7 @@ public class Side {
                 start = ++this.waitTimer > 15;
             }
 
-            if (start && this.match.difficulty == 2) {
+            if (start && this.match.mode == 2) {
                 this.gauge.hit(i, this.random.nextInt(2400) - 1200, -3600, 28);
             } else if (start) {
                 this.pose = 1;
@@ -276,7 +276,7 @@ public class Side {
             --this.swingTimer;
         }
 
-        boolean swinging = this.match.difficulty != 2;
+        boolean swinging = this.match.mode != 2;
         if (this.human) {
             if (this.game.firePressed && this.swingTimer == 0) {
                 this.game.firePressed = false;

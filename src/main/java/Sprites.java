@@ -189,11 +189,11 @@ public class Sprites {
      * Sets the match up for a mode, court and opponent, then loads it: side 1 from playerStats,
      * side 0 from the opponents table, stronger by tournament round.
      */
-    private void startMatch(int difficulty, int court, int opponent, int strength) {
+    private void startMatch(int mode, int court, int opponent, int strength) {
         Match match = this.game.match;
         Side player = match.sides[1];
         Side rival  = match.sides[0];
-        match.difficulty = difficulty;
+        match.mode = mode;
         match.skinIndex  = court;
         this.opponent = opponent;
 
@@ -310,7 +310,7 @@ public class Sprites {
             }
         }
 
-        if (match.difficulty == 0) {
+        if (match.mode == 0) {
             if (won && this.round < 6) {
                 ++this.round;
             } else {

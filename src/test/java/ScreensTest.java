@@ -14,7 +14,7 @@ public class ScreensTest {
         Match match = game.match;
         for (int item = 0; item < 3; ++item) {
             Phone.choose(game, item);
-            assertEquals(item, match.difficulty);
+            assertEquals(item, match.mode);
             assertNotNull(game.sprites.images[Sprites.OVERLAY_IMAGE]);
             Phone.frames(game, 30);
 
@@ -52,7 +52,7 @@ public class ScreensTest {
         Game game = Phone.start();
         Sprites sprites = game.sprites;
         Match match = game.match;
-        match.difficulty = 0;
+        match.mode = 0;
         sprites.tournament = 1;
         sprites.round = 2;
         sprites.playerStats = new int[] { 20, 20, 20, 20, 98, 0, 0 };
