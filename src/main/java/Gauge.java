@@ -177,7 +177,7 @@ public class Gauge {
 
         if (won.points == 4 || won.points == 3 && lost.points < 3) {
             ++won.points;
-            this.match.commitDrop();
+            this.match.endSet();
         } else {
             if (lost.points == 4) {
                 lost.points = 3;

@@ -15,7 +15,7 @@ public class Match {
     private boolean holdPending;
 
     public boolean active;
-    public boolean secondDropPending;
+    public boolean computerWon;
     private int    originX;
     private int    originY;
 
@@ -48,7 +48,7 @@ public class Match {
     private int rightPropX;
     private int rightPropY;
 
-    private int[] turnWinners = { -1, -1, -1 };
+    private int[] setWinners = { -1, -1, -1 };
     private int lockLevel;
 
     public int announcement;
@@ -60,7 +60,7 @@ public class Match {
 
     public int waitTimer;
     public int bonusPoints;
-    public int turnCount;
+    public int setCount;
     public int roundIndex;
     public int stepCount;
     public static final int[] roundLengths = { 1, 2, 3 };
@@ -76,9 +76,9 @@ public class Match {
     public int leadSide;
     public int countdown;
     public int elapsed;
-    public boolean turnActive;
-    public boolean doubleTurn;
-    public int doubleSide;
+    public boolean setOver;
+    public boolean matchOver;
+    public int matchWinner;
 
     Gauge  gauge;
     Side[] sides = new Side[2];
@@ -400,7 +400,7 @@ public class Match {
         this.redraw = false;
         this.holdPending = false;
         this.active = false;
-        this.secondDropPending = false;
+        this.computerWon = false;
         this.barLevel = 0;
         this.direction = 1;
         this.state = 0;
@@ -409,7 +409,7 @@ public class Match {
         this.ready = false;
         this.background = null;
         this.palette = null;
-        this.turnWinners = new int[] { -1, -1, -1 };
+        this.setWinners = new int[] { -1, -1, -1 };
         this.lockLevel = 0;
         this.announcement = -1;
         this.announceOffset = -1;
@@ -418,7 +418,7 @@ public class Match {
         this.roundTime = 0;
         this.waitTimer = 0;
         this.bonusPoints = 0;
-        this.turnCount = 0;
+        this.setCount = 0;
         this.roundIndex = 0;
         this.stepCount = 0;
         this.finalStep = false;
@@ -430,9 +430,9 @@ public class Match {
         this.leadSide = 0;
         this.countdown = 0;
         this.elapsed = 0;
-        this.turnActive = false;
-        this.doubleTurn = false;
-        this.doubleSide = 0;
+        this.setOver = false;
+        this.matchOver = false;
+        this.matchWinner = 0;
         this.upgrades = new int[][]{{84, 0, 0, 0, 0, 0}, {86, 0, 0, 0, 0, 0}, {88, 0, 0, 0, 0, 0}, {85, 0, 0, 0, 0, 0}, {87, 0, 0, 0, 0, 0}};
         this.history = new int[715];
         this.historyRead = 0;
@@ -630,7 +630,7 @@ public class Match {
         this.holdPending = false;
         this.state = 0;
         this.roundTime = roundDurations[this.mode];
-        this.secondDropPending = false;
+        this.computerWon = false;
         this.ended = false;
         this.game.frameTime = 0L;
         this.dropActive = false;
@@ -645,7 +645,7 @@ public class Match {
             }
         }
 
-        this.turnCount  = 0;
+        this.setCount  = 0;
         this.stepCount  = 0;
         // stepCount was just zeroed, so finalStep is true exactly when roundLengths[roundIndex] ≤
         // 1.
@@ -668,7 +668,7 @@ public class Match {
         this.lockLevel        = 0;
 
         for (i = 0; i < 3; ++i) {
-            this.turnWinners[i] = -1;
+            this.setWinners[i] = -1;
         }
 
         for (i = 0; i < 5; ++i) {
@@ -773,10 +773,10 @@ public class Match {
                         this.game.clearKeys();
                         this.sides[0].clearInput();
                         this.sides[1].clearInput();
-                        // A double turn means one side has won two sets, so the match ends through
+                        // matchOver means one side has won two sets, so the match ends through
                         // state 3.
-                        if (this.doubleTurn) {
-                            if (!this.sides[this.doubleSide].human) {
+                        if (this.matchOver) {
+                            if (!this.sides[this.matchWinner].human) {
                                 this.showAnnouncement(149, -1, this.game.centerY, 6000, 3);
                             } else {
                                 this.showAnnouncement(150, -1, this.game.centerY, 6000, 3);
@@ -1056,8 +1056,8 @@ public class Match {
         this.timerRunning = false;
         this.countdown    = 2000;
         this.elapsed      = 0;
-        this.turnActive   = false;
-        this.doubleTurn   = false;
+        this.setOver      = false;
+        this.matchOver    = false;
         this.resetHistory();
         this.sides[0].resetPosition(0);
         this.sides[1].resetPosition(1);
@@ -1099,13 +1099,13 @@ public class Match {
     }
 
     /**
-     * turnCount must be below 3 on entry, because it indexes turnWinners. reset clears it.
+     * setCount must be below 3 on entry, because it indexes setWinners. reset clears it.
      */
-    public void commitDrop() {
+    public void endSet() {
         boolean extraBonus = false;
 
-        this.turnActive   = false;
-        this.doubleTurn   = false;
+        this.setOver      = false;
+        this.matchOver    = false;
         this.timerRunning = false;
 
         int winner;
@@ -1120,16 +1120,16 @@ public class Match {
         this.game.clearKeys();
         this.state      = 2;
         this.waitTimer  = 4000;
-        this.turnActive = true;
-        this.turnWinners[this.turnCount] = winner;
-        ++this.turnCount;
+        this.setOver    = true;
+        this.setWinners[this.setCount] = winner;
+        ++this.setCount;
         ++this.sides[winner].setsWon;
-        // The second set won ends the match. secondDropPending is set only when the computer wins.
+        // The second set won ends the match. computerWon is set only when the computer wins.
         if (this.sides[winner].setsWon == 2) {
-            this.doubleTurn = true;
-            this.doubleSide = winner;
+            this.matchOver = true;
+            this.matchWinner = winner;
             if (!this.sides[winner].human) {
-                this.secondDropPending = true;
+                this.computerWon = true;
             }
         }
 
@@ -1138,7 +1138,7 @@ public class Match {
             this.sides[winner].pose = 7;
             this.sides[winner + 1 & 1].pose = 6;
             this.bonusPoints = 0;
-            if (this.doubleTurn) {
+            if (this.matchOver) {
                 // Winning round 6 in mode 0 earns the trophy and 5 bonus points. Any other
                 // match win earns 3.
                 if (this.game.sprites.round == 6 && this.mode == 0) {
@@ -1458,19 +1458,19 @@ public class Match {
                     }
                 }
 
-                if (this.turnActive && this.state != 3 && this.announcement == -1) {
+                if (this.setOver && this.state != 3 && this.announcement == -1) {
                     int boardX = this.game.centerX - (Sprites.spriteRects[Sprites.SCOREBOARD][2] >> 1);
                     int boardY = this.game.centerY - (Sprites.spriteRects[Sprites.SCOREBOARD][3] >> 1);
                     this.sprites.drawSprite(graphics, Sprites.SCOREBOARD, boardX, boardY, 0, 20);
 
                     int i;
-                    for (i = 0; i < this.turnCount; ++i) {
-                        this.sprites.drawSprite(graphics, Sprites.SET_MARK, boardX + Sprites.scoreColumnX[i], boardY + Sprites.scoreRowY[this.turnWinners[i]], 0, 20);
+                    for (i = 0; i < this.setCount; ++i) {
+                        this.sprites.drawSprite(graphics, Sprites.SET_MARK, boardX + Sprites.scoreColumnX[i], boardY + Sprites.scoreRowY[this.setWinners[i]], 0, 20);
                     }
 
                     // When the first two sets had the same winner, the third column shows unplayed
                     // marks in both rows.
-                    if (this.turnCount == 2 && this.turnWinners[0] == this.turnWinners[1]) {
+                    if (this.setCount == 2 && this.setWinners[0] == this.setWinners[1]) {
                         this.sprites.drawSprite(graphics, Sprites.UNPLAYED_MARK, boardX + Sprites.scoreColumnX[2], boardY + Sprites.scoreRowY[0], 0, 20);
                         this.sprites.drawSprite(graphics, Sprites.UNPLAYED_MARK, boardX + Sprites.scoreColumnX[2], boardY + Sprites.scoreRowY[1], 0, 20);
                     }

@@ -302,7 +302,7 @@ public class Sprites {
      */
     public void finishMatch() {
         Match match = this.game.match;
-        boolean won = !match.secondDropPending;
+        boolean won = !match.computerWon;
         match.unloadAssets();
         if (won) {
             for (int i = 0; i < 5; ++i) {

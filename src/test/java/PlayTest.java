@@ -67,7 +67,7 @@ public class PlayTest {
             }
             return !this.game.matchRunning;
         }, 40000);
-        assertFalse(this.match.secondDropPending);
+        assertFalse(this.match.computerWon);
         assertEquals(3, this.match.bonusPoints);
     }
 
@@ -95,7 +95,7 @@ public class PlayTest {
         this.play(1);
         this.match.sides[1].points = 3;
         this.shot(0, 0, -200);
-        Phone.until(this.game, () -> this.match.turnActive && this.match.announcement == -1, 200);
+        Phone.until(this.game, () -> this.match.setOver && this.match.announcement == -1, 200);
         int[] rect = Sprites.spriteRects[Sprites.SCOREBOARD];
         assertEquals(Phone.pixel(this.game.sprites.images[rect[4]], rect[0] + 2, rect[1] + 2),
                      Phone.pixel(Phone.screen, this.game.centerX - (rect[2] >> 1) + 2, this.game.centerY - (rect[3] >> 1) + 2));
@@ -163,7 +163,7 @@ public class PlayTest {
             Phone.frames(this.game, 1);
             assertEquals(3, this.match.state);
             assertEquals(149 + winner, this.match.announcement);
-            assertEquals(winner == 0, this.match.secondDropPending);
+            assertEquals(winner == 0, this.match.computerWon);
         }
     }
 

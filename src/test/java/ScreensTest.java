@@ -67,7 +67,7 @@ public class ScreensTest {
         assertEquals(Sprites.tournamentRoundBase[Sprites.tournaments[2][1]], sprites.round);
 
         sprites.round = 4;
-        match.secondDropPending = true;
+        match.computerWon = true;
         sprites.finishMatch();
         assertEquals(2, sprites.tournament);
         assertEquals(Sprites.tournamentRoundBase[Sprites.tournaments[2][1]], sprites.round);
