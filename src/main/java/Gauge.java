@@ -148,9 +148,9 @@ public class Gauge {
     // Out or into the net: a fault on a serve, else the point against the hitter.
     private void miss() {
         this.state = 0;
-        if (this.serve && this.match.choice == 0) {
+        if (this.serve && this.match.faults == 0) {
             // The first fault: Match keeps the court for the second serve. No replay of a fault.
-            this.match.choice       = 1;
+            this.match.faults       = 1;
             this.match.leadSide     = 1;
             this.match.timerRunning = true;
         } else {
@@ -166,7 +166,7 @@ public class Gauge {
         Side won  = this.match.sides[winner];
         Side lost = this.match.sides[1 - winner];
         this.state = 0;
-        this.match.choice = 0;
+        this.match.faults = 0;
         if (winner == 1) {
             won.setAnimation(Side.ANIM_CHEER, true);
         }

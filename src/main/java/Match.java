@@ -70,7 +70,7 @@ public class Match {
     public int auxSecond;
     public int   phaseTimer;
     public int activeSide;
-    public int choice;
+    public int faults;
     public int idleTime;
     public boolean timerRunning;
     public int leadSide;
@@ -424,7 +424,7 @@ public class Match {
         this.finalStep = false;
         this.reversed = false;
         this.activeSide = 0;
-        this.choice = 0;
+        this.faults = 0;
         this.idleTime = 0;
         this.timerRunning = false;
         this.leadSide = 0;
@@ -702,7 +702,7 @@ public class Match {
             this.direction = 4;
         }
 
-        this.choice = 0;
+        this.faults = 0;
         this.beginTurn(true);
         this.showAnnouncement(-1, -1, 0, 0, 0);
     }
@@ -759,7 +759,7 @@ public class Match {
                             this.state  = 4;
                             this.redraw = true;
                         } else {
-                            this.beginTurn(this.choice == 1);
+                            this.beginTurn(this.faults == 1);
                         }
                     }
                     break;
@@ -815,7 +815,7 @@ public class Match {
                         this.sides[0].clearInput();
                         this.sides[1].clearInput();
                         this.state = 1;
-                        this.beginTurn(this.choice == 1);
+                        this.beginTurn(this.faults == 1);
                     }
             }
 
@@ -1036,12 +1036,12 @@ public class Match {
     }
 
     /**
-     * With continued false, direction toggles within its pair (1↔2, 3↔4) and choice is cleared.
+     * With continued false, direction toggles within its pair (1↔2, 3↔4) and faults is cleared.
      */
     public void beginTurn(boolean continued) {
         this.redraw = true;
         if (!continued) {
-            this.choice = 0;
+            this.faults = 0;
             if (this.direction == 1) {
                 this.direction = 2;
             } else if (this.direction == 2) {

@@ -108,14 +108,14 @@ public class PlayTest {
         // A full bar goes long.
         this.serve(1440);
         assertEquals(0, this.ball.state);
-        assertEquals(1, this.match.choice);
+        assertEquals(1, this.match.faults);
         Phone.until(this.game, () -> this.ball.state == 1, 300);
         assertEquals(4, this.match.direction);
         assertEquals(0, this.match.sides[0].points);
 
         this.serve(1440);
         assertEquals(1, this.match.sides[0].points);
-        assertEquals(0, this.match.choice);
+        assertEquals(0, this.match.faults);
         Phone.until(this.game, () -> this.ball.state == 1, 400);
         assertEquals(3, this.match.direction);
     }
