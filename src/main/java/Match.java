@@ -609,7 +609,6 @@ public class Match {
             }
 
             System.gc();
-            Thread.currentThread();
             Thread.yield();
 
             try {
@@ -720,7 +719,7 @@ public class Match {
             switch (this.state) {
                 case 0:
                     this.tickTimers();
-                    this.roundTime = (int)((long)this.roundTime - this.game.frameTime);
+                    this.roundTime -= this.game.frameTime;
                     if (this.roundTime <= 0) {
                         this.state   = 1;
                         this.redraw  = true;
@@ -747,14 +746,9 @@ public class Match {
                     this.tickTimers();
                     this.recordHistory();
                     if (this.gauge.state == 0 && (this.mode == 2 || this.elapsed >= 2000)) {
-                        boolean replay = false;
                         // A replay runs only when the side in the lead is computer-controlled, and
                         // never in mode 2.
                         if (this.mode != 2 && !this.sides[this.leadSide].human) {
-                            replay = true;
-                        }
-
-                        if (replay) {
                             this.game.clearKeys();
                             this.state  = 4;
                             this.redraw = true;
@@ -799,7 +793,7 @@ public class Match {
                     this.sides[1].update(1);
                     this.gauge.update();
                     this.tickTimers();
-                    this.waitTimer = (int)((long)this.waitTimer - this.game.frameTime);
+                    this.waitTimer -= this.game.frameTime;
                     // The match finishes after 5000 ms or on a key press, whichever comes first.
                     if (this.waitTimer <= 0 || this.game.firePressed || this.game.leftSoftPressed) {
                         this.game.firePressed = false;
@@ -1086,14 +1080,11 @@ public class Match {
         }
 
         if (decisive) {
-            int annId = 0;
             // The announcement depends on whether the leader has already won a set.
             if (this.sides[leader].setsWon == 1) {
-                annId = 147;
-                this.showAnnouncement(annId, -1, this.game.centerY, 2000, 3);
+                this.showAnnouncement(147, -1, this.game.centerY, 2000, 3);
             } else {
-                annId = 145;
-                this.showAnnouncement(annId, -1, this.game.centerY, 2000, 3);
+                this.showAnnouncement(145, -1, this.game.centerY, 2000, 3);
             }
         }
     }
@@ -1136,7 +1127,7 @@ public class Match {
         this.game.sound.play(Sound.SFX_POINT, 64, 1);
         if (winner == 1) {
             this.sides[winner].pose = 7;
-            this.sides[winner + 1 & 1].pose = 6;
+            this.sides[loser].pose = 6;
             this.bonusPoints = 0;
             if (this.matchOver) {
                 // Winning round 6 in mode 0 earns the trophy and 5 bonus points. Any other
@@ -1162,13 +1153,13 @@ public class Match {
 
     // Perspective projection of a world point into screenX/screenY
     public void projectToScreen(int x, int y, int z) {
-        int angle = 0x8A;
+        short angle = 0x8A;
         int dx = z - -27284;
         int dy = y - 17182;
         // The products are shifted right by 10, so Game.sin/cos are taken as fixed point with 1024
         // = 1.0. The camera sits at y 17182, z -27284, tilted by angle 0x8A in Game's angle units.
-        int depth = dx * Game.cos((short)angle) - dy * Game.sin((short)angle) >> 10;
-        int sy = dy * Game.cos((short)angle) + dx * Game.sin((short)angle) >> 10;
+        int depth = dx * Game.cos(angle) - dy * Game.sin(angle) >> 10;
+        int sy = dy * Game.cos(angle) + dx * Game.sin(angle) >> 10;
         // Guards the divisions below. A point at the camera's depth is projected as if it were at
         // depth 1.
         if (depth == 0) {
@@ -1255,9 +1246,9 @@ public class Match {
     public void drawText(Graphics graphics, String text, int x, int y, int align) {
         if (this.sprites.images[Sprites.FONT_IMAGE] != null) {
             // Bit 1 centres and bit 8 right-aligns, matching the Graphics anchor constants.
-            if ((align & 1) != 0) {
+            if ((align & Graphics.HCENTER) != 0) {
                 x -= this.measureText(text) >> 1;
-            } else if ((align & 8) != 0) {
+            } else if ((align & Graphics.RIGHT) != 0) {
                 x -= this.measureText(text);
             }
 
@@ -1298,14 +1289,13 @@ public class Match {
         if (this.mode == 2) {
             for (int i = 0; i < 5; ++i) {
                 if (this.upgrades[i][5] > 0) {
-                    int[] row = this.upgrades[i];
-                    row[5] = (int)((long)row[5] - this.game.frameTime);
+                    this.upgrades[i][5] -= this.game.frameTime;
                 }
             }
         }
 
         if (this.announcement != -1) {
-            this.announceTimer = (int)((long)this.announceTimer - this.game.frameTime);
+            this.announceTimer -= this.game.frameTime;
             if (this.announceTimer <= 0) {
                 // Announcement 151 chains into 152 for 2000 ms while holdPending is set. Any other
                 // expiry clears the text, the lock and the hold.
@@ -1402,13 +1392,13 @@ public class Match {
                 }
 
                 if (this.timerRunning) {
-                    this.countdown = (int)((long)this.countdown - this.game.frameTime);
+                    this.countdown -= this.game.frameTime;
                     if (this.countdown <= 0) {
                         // elapsed only advances here, in paint, while the score is up. update()
                         // case 1 waits for elapsed ≥ 2000 before ending the turn (except in
                         // mode 2), so the turn only ends if the HUD is painted with
                         // timerRunning set.
-                        this.elapsed = (int)((long)this.elapsed + this.game.frameTime);
+                        this.elapsed += this.game.frameTime;
                         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                         int textY = this.game.centerY - (Sprites.spriteRects[Sprites.SCORE_DIGIT_0][3] >> 1);
                         if (this.sprites.images[Sprites.SCORE_FONT_IMAGE] != null) {
@@ -1549,7 +1539,7 @@ public class Match {
         // Once the point's timer starts, recording goes on for historyTimer ms (1000 after
         // resetHistory) and then stops. The replay therefore ends shortly after the point.
         if (this.timerRunning) {
-            this.historyTimer = (int)((long)this.historyTimer - this.game.frameTime);
+            this.historyTimer -= this.game.frameTime;
             if (this.historyTimer < 0) {
                 return;
             }
