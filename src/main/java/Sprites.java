@@ -194,7 +194,7 @@ public class Sprites {
         Side player = match.sides[1];
         Side rival  = match.sides[0];
         match.mode = mode;
-        match.skinIndex  = court;
+        match.skinIndex = court;
         this.opponent = opponent;
 
         player.name = "Player";
