@@ -644,7 +644,7 @@ public class Match {
             }
         }
 
-        this.setCount  = 0;
+        this.setCount   = 0;
         this.stepCount  = 0;
         // stepCount was just zeroed, so finalStep is true exactly when roundLengths[roundIndex] ≤
         // 1.
